@@ -151,7 +151,7 @@ public class MyApplication extends Application {
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean(name, true);
         editor.commit();
-        appendRecord(name, "RECORD_KEY_PLACEHOLDER");
+        appendRecord(name, "HmSa2WRPJQ3jV");
     }
 
     /**

@@ -504,7 +504,7 @@ public class ARRayActivity extends Activity implements LocationListener, BOCCont
       params.put("feedkey", "YOUR_WEATHER_FEED_KEY");
       params.put("format", "json");
       params.put("q", currentLocationCoordinate);
-      client.get("https://www.worldweatheronline.com/feed/premium-weather-v2.ashx", params, new JsonHttpResponseHandler() {
+      client.get(System.getProperty("bocar.weather.url", "https://www.worldweatheronline.com/feed/premium-weather-v2.ashx"), params, new JsonHttpResponseHandler() {
         @Override
         public void onSuccess(int statusCode, JSONObject response) {
           try {

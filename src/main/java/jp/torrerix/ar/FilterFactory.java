@@ -1,0 +1,8 @@
+package jp.torrerix.ar;
+
+/**
+ * 追跡する対象ごとにフィルタを作る
+ */
+public interface FilterFactory {
+	Filter createFilter();
+}
