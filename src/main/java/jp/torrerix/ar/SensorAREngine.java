@@ -300,8 +300,8 @@ public class SensorAREngine {
             try {
                 rotationAngleGyroscopeToAccelerometer = Vector3.getAngleBetween(gravityVectorByGyroscope, accelerometerVector);
             } catch (ArithmeticException e) {}
-            // The correction and the reset of the accumulated gyroscope rotation happen only when
-            // the angles differ.
+            // The correction happens only when the angles differ; otherwise the gyroscope's
+            // prediction is taken as is. Either way the accumulated gyroscope rotation is reset.
             if (rotationAngleGyroscopeToAccelerometer > 0) {
                 double[] rotationAxisGyroscopeToAccelerometer = Vector3.getCrossProduct(gravityVectorByGyroscope, accelerometerVector, temporaryVector2);
                 // weight = 0.05^dt. At dt = 1/30 s this is about 0.905, so about 9.5% of the gap
@@ -310,6 +310,9 @@ public class SensorAREngine {
                 double ajustingRotationMatrix[] = Matrix3x3.getRotationMatrix((1 - weight) * rotationAngleGyroscopeToAccelerometer, rotationAxisGyroscopeToAccelerometer, temporaryMatrix2);
                 Matrix3x3.multiply(ajustingRotationMatrix, rotationMatrixByGyroscope, viewingRotationMatrix);
                 // Reset so the next frame applies only the rotation accumulated since this one.
+                Matrix3x3.getIdentityMatrix(gyroscopeRotationMatrix);
+            } else {
+                Matrix3x3.copy(rotationMatrixByGyroscope, viewingRotationMatrix);
                 Matrix3x3.getIdentityMatrix(gyroscopeRotationMatrix);
             }
         } else {

@@ -80,7 +80,8 @@ public class Matrix3x4 {
 		result[1] = m[4] * v[0] + m[5] * v[1] + m[6] * v[2] + m[7] * v[3];
 		result[2] = m[8] * v[0] + m[9] * v[1] + m[10] * v[2] + m[11] * v[3];
 
-		return result;
+		Vector3.applyResultVector(result, dest);
+		return dest;
 	}
 
 	public static double[] copy(final double[] m) {
