@@ -43,8 +43,9 @@ public final class FakeClock {
             File tmp = new File(file().getPath() + ".tmp");
             Files.writeString(tmp.toPath(), (offset < 0 ? "" : "+") + offset + "\n");
             Files.move(tmp.toPath(), file().toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
-            // libfaketime reads the file again once its cache of one second has run out
-            Thread.sleep(1100);
+            // libfaketime reads the file again once its cache of one second has run out, counted
+            // in whole seconds of the real clock: that can take up to 2 s
+            Thread.sleep(2100);
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
