@@ -2,17 +2,13 @@ package jp.co.obrifen.bocar.ray;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -52,16 +48,9 @@ public final class RayScreen {
         CameraFrames.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        // The MediaStore a 2014 app (target 19) finds takes the file path (_data), which the
-        // host's MediaStore of today refuses; the resolver's shadow still records the insert.
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-            public boolean onCreate() { return true; }
-            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-            public String getType(Uri u) { return null; }
-            public Uri insert(Uri u, ContentValues v) { return u; }
-            public int delete(Uri u, String s, String[] a) { return 0; }
-            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-        });
+        // the app targets API 19, whose MediaStore takes the file's path (_data); Robolectric's
+        // media provider refuses it as API 29+ does, so the resolver only records the row here
+        ShadowContentResolver.registerProviderInternal("media", null);
         controller = Robolectric.buildActivity(ARRayActivity.class, new Intent(app, ARRayActivity.class)).setup();
         activity = controller.get();
         arView = ReflectionHelpers.getField(activity, "arView");
