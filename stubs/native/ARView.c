@@ -6,7 +6,7 @@
 #include <jni.h>
 
 static struct {
-	int created, started, width, height, frames, frameLength, touchAction, renders;
+	int created, started, frames, frameLength, touchAction, renders;
 	float touchX, touchY, textureMatrix[16], motionMatrix[9], modelingMatrix[16];
 } state;
 
@@ -26,13 +26,8 @@ JNIEXPORT void JNICALL Java_jp_torrerix_ar_ARViewActivity_nativeOnDestroy(JNIEnv
 	state.created = 0;
 }
 
-/* Takes the camera frame size from the activity's ARConfig. */
 JNIEXPORT void JNICALL Java_jp_torrerix_ar_ARViewActivity_nativeStart(JNIEnv *env, jobject self)
 {
-	jobject config = (*env)->GetObjectField(env, self, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, self), "config", "Ljp/torrerix/ar/ARViewActivity$ARConfig;"));
-	jclass c = (*env)->GetObjectClass(env, config);
-	state.width = (*env)->GetIntField(env, config, (*env)->GetFieldID(env, c, "width", "I"));
-	state.height = (*env)->GetIntField(env, config, (*env)->GetFieldID(env, c, "height", "I"));
 	state.started = 1;
 }
 

@@ -6,6 +6,7 @@ import android.media.MediaActionSound;
 import android.opengl.GLES10;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
+import android.os.Build;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -93,7 +94,8 @@ public class ARView<T> extends GLSurfaceView implements GLSurfaceView.Renderer {
 	 * capture() でシャッター音を鳴らすかを設定する
 	 */
 	public void setCaptureSoundEnabled(final boolean enabled) {
-		this.captureSound = enabled ? new MediaActionSound() : null;
+		// The platform shutter sound exists from API 16 on.
+		this.captureSound = enabled && Build.VERSION.SDK_INT >= 16 ? new MediaActionSound() : null;
 	}
 	
 	public void setDelegate(final Delegate<T> delegate) {
@@ -116,7 +118,8 @@ public class ARView<T> extends GLSurfaceView implements GLSurfaceView.Renderer {
 	public float[] getGLProjection() {
 		final CameraProperty cameraProperty = this.videoStream.getCameraProperty();
 		final float[] projection = new float[16];
-		Matrix.perspectiveM(projection, 0, (float)cameraProperty.getFovY(), (float)cameraProperty.getWidth() / cameraProperty.getHeight(), NEAR, FAR);
+		final float top = NEAR * (float)Math.tan(Math.toRadians(cameraProperty.getFovY()) / 2), right = top * cameraProperty.getWidth() / cameraProperty.getHeight();
+		Matrix.frustumM(projection, 0, -right, right, -top, top, NEAR, FAR);
 		return projection;
 	}
 	

@@ -291,7 +291,7 @@ public class SensorAREngine {
             lastViewingRotationMatrix = Matrix3x3.createMatrix();
             getViewingRotationMatrixByAccelerometer(accelerometerVector, viewingRotationMatrix);
         } else if (gyroscopeRotationMatrix != null) {
-            double[] rotationMatrixByGyroscope = Matrix3x3.multiply(lastViewingRotationMatrix, gyroscopeRotationMatrix, temporaryMatrix1);
+            double[] rotationMatrixByGyroscope = Matrix3x3.multiply(lastViewingRotationMatrix, gyroscopeRotationMatrix, viewingRotationMatrix);
             // Column 2 (indices 2, 5, 8) holds -accelerometerVector, as
             // getViewingRotationMatrixByAccelerometer builds it. Negating it gives the gravity
             // direction the gyroscope predicts.
@@ -301,7 +301,7 @@ public class SensorAREngine {
                 rotationAngleGyroscopeToAccelerometer = Vector3.getAngleBetween(gravityVectorByGyroscope, accelerometerVector);
             } catch (ArithmeticException e) {}
             // The correction happens only when the angles differ; otherwise the gyroscope's
-            // prediction is taken as is. Either way the accumulated gyroscope rotation is reset.
+            // prediction is taken as is.
             if (rotationAngleGyroscopeToAccelerometer > 0) {
                 double[] rotationAxisGyroscopeToAccelerometer = Vector3.getCrossProduct(gravityVectorByGyroscope, accelerometerVector, temporaryVector2);
                 // weight = 0.05^dt. At dt = 1/30 s this is about 0.905, so about 9.5% of the gap
@@ -309,12 +309,9 @@ public class SensorAREngine {
                 double weight = Math.pow(GYROSCOPE_WEIGHT_VS_ACCELEROMETER, currentTimeInSeconds - lastTimeInSeconds);
                 double ajustingRotationMatrix[] = Matrix3x3.getRotationMatrix((1 - weight) * rotationAngleGyroscopeToAccelerometer, rotationAxisGyroscopeToAccelerometer, temporaryMatrix2);
                 Matrix3x3.multiply(ajustingRotationMatrix, rotationMatrixByGyroscope, viewingRotationMatrix);
-                // Reset so the next frame applies only the rotation accumulated since this one.
-                Matrix3x3.getIdentityMatrix(gyroscopeRotationMatrix);
-            } else {
-                Matrix3x3.copy(rotationMatrixByGyroscope, viewingRotationMatrix);
-                Matrix3x3.getIdentityMatrix(gyroscopeRotationMatrix);
             }
+            // Reset so the next frame applies only the rotation accumulated since this one.
+            Matrix3x3.getIdentityMatrix(gyroscopeRotationMatrix);
         } else {
             // 以下、加速度センサに基づく補正
             double[] currentViewingRotationMatrix = getViewingRotationMatrixByAccelerometer(accelerometerVector, temporaryMatrix1);

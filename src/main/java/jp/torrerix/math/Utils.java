@@ -15,7 +15,8 @@ public class Utils {
 	 * @return the hash code of value
 	 */
 	public static int hashCode(double value) {
-		return Double.hashCode(value == 0.0 ? 0.0 : value);
+		long bits = Double.doubleToLongBits(value == 0.0 ? 0.0 : value);
+		return (int)(bits ^ (bits >>> 32));
 	}
 
 	/**
