@@ -614,20 +614,72 @@ static void readEBML(const unsigned char *b, size_t n, Player *p, double *scale)
 	}
 }
 
-/* A file path when packagePath is null; a package asset or an unreadable file gives an empty 0 s clip. */
+/* A little-endian number of k bytes. */
+static uint32_t readLE(const unsigned char *b, int k)
+{
+	uint32_t x = 0;
+	while (k--) x = x << 8 | b[k];
+	return x;
+}
+
+/* The bytes of the zip entry `name` when it is stored, not deflated; NULL when it is missing or deflated. */
+static unsigned char *readStoredEntry(const char *zip, const char *name, size_t *n)
+{
+	FILE *fp = fopen(zip, "rb");
+	unsigned char end[22] = {0}, h[46], *b = NULL;
+	char entry[1024];
+	long at = -22;
+	uint32_t count, len;
+	if (!fp) return NULL;
+	/* The end record is the last one with its signature; an archive comment may follow it. */
+	while (fseek(fp, at, SEEK_END) == 0 && fread(end, 1, 22, fp) == 22 && readLE(end, 4) != 0x06054b50 && at > -22 - 65535) at--;
+	count = readLE(end, 4) == 0x06054b50 ? readLE(end + 10, 2) : 0;
+	fseek(fp, readLE(end + 16, 4), SEEK_SET);
+	/* Central directory entries: method at 10, size at 20, name, extra and comment lengths at 28, 30, 32, local header at 42. */
+	while (count-- && fread(h, 1, 46, fp) == 46 && readLE(h, 4) == 0x02014b50) {
+		len = readLE(h + 28, 2);
+		if (len < sizeof entry && fread(entry, 1, len, fp) == len) {
+			entry[len] = 0;
+			if (!strcmp(entry, name)) {
+				unsigned char local[30];
+				fseek(fp, readLE(h + 42, 4), SEEK_SET);
+				if (readLE(h + 10, 2) == 0 && fread(local, 1, 30, fp) == 30 && fseek(fp, readLE(local + 26, 2) + readLE(local + 28, 2), SEEK_CUR) == 0) {
+					b = malloc(readLE(h + 20, 4));
+					*n = fread(b, 1, readLE(h + 20, 4), fp);
+				}
+				break;
+			}
+		} else fseek(fp, len, SEEK_CUR);
+		fseek(fp, readLE(h + 30, 2) + readLE(h + 32, 2), SEEK_CUR);
+	}
+	fclose(fp);
+	return b;
+}
+
+/*
+ * A file path when packagePath is null, else the entry assets/<fileName> of the package zip, read
+ * when it is stored; a missing, deflated or unreadable clip gives an empty 0 s clip.
+ */
 JNIEXPORT void JNICALL Java_jp_torrerix_cg_WebMPlayer_create(JNIEnv *env, jobject self, jstring fileName, jstring packagePath)
 {
 	Player *p = calloc(1, sizeof(Player));
 	double scale = 1000000;
+	const char *path = (*env)->GetStringUTFChars(env, fileName, NULL);
+	size_t n;
+	unsigned char *b;
 	if (!packagePath) {
-		const char *path = (*env)->GetStringUTFChars(env, fileName, NULL);
-		size_t n;
-		unsigned char *b = readFile(path, 1 << 20, &n);
-		if (b) readEBML(b, n, p, &scale);
-		p->duration *= scale / 1e9;
-		free(b);
-		(*env)->ReleaseStringUTFChars(env, fileName, path);
+		b = readFile(path, 1 << 20, &n);
+	} else {
+		const char *zip = (*env)->GetStringUTFChars(env, packagePath, NULL);
+		char entry[1024];
+		snprintf(entry, sizeof entry, "assets/%s", path);
+		b = readStoredEntry(zip, entry, &n);
+		(*env)->ReleaseStringUTFChars(env, packagePath, zip);
 	}
+	if (b) readEBML(b, n, p, &scale);
+	p->duration *= scale / 1e9;
+	free(b);
+	(*env)->ReleaseStringUTFChars(env, fileName, path);
 	setPointer(env, self, p);
 }
 

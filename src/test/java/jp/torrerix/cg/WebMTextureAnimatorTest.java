@@ -74,4 +74,12 @@ public class WebMTextureAnimatorTest {
         assertFalse(player.isPlaying());
         assertNull(events.poll(300, TimeUnit.MILLISECONDS));
     }
+
+    @Test
+    public void webMOfAnAppAssetHasItsHeadersSizeAndDuration() {
+        // read from the package, where aapt stores the clip as assets/p14.webm
+        WebM webM = new WebM(RuntimeEnvironment.getApplication(), "p14.webm");
+        assertEquals("64x48", webM.getWidth() + "x" + webM.getHeight());
+        assertEquals(3.0, webM.getDuration(), 0.001);
+    }
 }
