@@ -725,16 +725,15 @@ JNIEXPORT void JNICALL Java_jp_torrerix_cg_WebMPlayer_nativeUpdateTexture(JNIEnv
 	(*env)->CallVoidMethod(env, self, (*env)->GetMethodID(env, c, "updateTexture", "(Ljp/torrerix/cg/Texture;III)V"), texture, p->width, p->height, p->alpha ? 0x1908 : 0x1907);
 }
 
-JNIEXPORT jdouble JNICALL Java_jp_torrerix_cg_WebMPlayer_getDuration(JNIEnv *env, jobject self)
+JNIEXPORT jdouble JNICALL Java_jp_torrerix_cg_WebMPlayer_nativeGetDuration(JNIEnv *env, jobject self)
 {
 	return ((Player *)getPointer(env, self))->duration;
 }
 
-/* WebMPlayer.setCurrentTime reaches play and rewind without its release check, so a released player is skipped here. */
 JNIEXPORT void JNICALL Java_jp_torrerix_cg_WebMPlayer_nativePlay(JNIEnv *env, jobject self)
 {
 	Player *p = getPointer(env, self);
-	if (p && !p->playing) {
+	if (!p->playing) {
 		p->since = now();
 		p->playing = 1;
 	}
@@ -750,10 +749,8 @@ JNIEXPORT void JNICALL Java_jp_torrerix_cg_WebMPlayer_nativePause(JNIEnv *env, j
 JNIEXPORT void JNICALL Java_jp_torrerix_cg_WebMPlayer_nativeRewind(JNIEnv *env, jobject self)
 {
 	Player *p = getPointer(env, self);
-	if (p) {
-		p->position = 0;
-		p->since = now();
-	}
+	p->position = 0;
+	p->since = now();
 }
 
 JNIEXPORT jdouble JNICALL Java_jp_torrerix_cg_WebMPlayer_nativeGetCurrentTime(JNIEnv *env, jobject self)

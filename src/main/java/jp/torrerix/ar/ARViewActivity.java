@@ -29,6 +29,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import jp.torrerix.io.IO;
+
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
@@ -395,12 +397,16 @@ public class ARViewActivity extends Activity {
 	 * アセットのデータを読み込む
 	 */
 	public byte[] loadAssetsData(String path) {
-		// Returns null when the asset cannot be opened. The array size comes from available().
+		// Returns null when the asset cannot be opened or read. The stream is read to its end and
+		// closed.
 		byte data[];
 		try {
 			InputStream is = getAssets().open(path);
-			data = new byte[is.available()];
-			is.read(data);
+			try {
+				data = IO.getByteArray(is);
+			} finally {
+				is.close();
+			}
 		} catch (IOException e) {
 			data = null;
 		}

@@ -152,6 +152,11 @@ public class CameraManager implements SurfaceHolder.Callback, Camera.PreviewCall
 					}
 					config.applyConfig(cameraDevice);
 				} catch (Exception e) {
+					// A camera that opened but could not be configured is released, so later
+					// opens do not find it locked.
+					if (cameraDevice != null) {
+						cameraDevice.release();
+					}
 					cameraDevice = null;
 					Log.d("Debug", ">>>>>>>>>>>>>>>>> Failed to select camera!");
 					return;
@@ -266,9 +271,10 @@ public class CameraManager implements SurfaceHolder.Callback, Camera.PreviewCall
 	}
 
 	/**
-	 * surfaceReady stays true after destruction.
+	 * The surface is no longer ready, so a later start() waits for surfaceChanged again.
 	 */
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		surfaceReady = false;
 		stop();
 	}
 

@@ -48,9 +48,9 @@ public class MotionManager {
 		this.runnable = new Runnable() {
 			@Override
 			public void run() {
-				// _stop clears runnable, so an already posted tick still runs once, sees null and
-				// stops rescheduling itself.
-				if (MotionManager.this.runnable != null) {
+				// _stop clears runnable and _start replaces it, so an already posted tick still
+				// runs once, sees it is no longer the current one and stops rescheduling itself.
+				if (MotionManager.this.runnable == this) {
 					MotionManager.this._update();
 					// 1000 / 30 is integer division, giving a 33 ms delay, about 30 updates per
 					// second.

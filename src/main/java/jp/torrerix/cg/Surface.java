@@ -159,6 +159,7 @@ public class Surface extends Element {
 	 * When the previous scale is 0 or NaN, coordinates are rebuilt from the grid with v flipped,
 	 * so row 0 gets maxV and the top row 0. Otherwise they are rescaled, keeping offsets from
 	 * setTextureCoords: maxU going from 0.5 to 1.0 doubles every u.
+	 * Either way the buffers are refreshed, so the new coordinates reach GL.
 	 */
 	private void updateTextureCoords() {
 		if (texture != null) {
@@ -184,6 +185,7 @@ public class Surface extends Element {
 				}
 				maxU = u;
 				maxV = v;
+				privateRefreshBuffers();
 			}
 		}
 	}

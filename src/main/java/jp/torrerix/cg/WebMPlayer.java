@@ -67,7 +67,7 @@ public class WebMPlayer implements Player {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
-				new RuntimeException(e);
+				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -83,10 +83,15 @@ public class WebMPlayer implements Player {
 	 */
 	public void release() {
 		// The flag is checked and set under the lock, so destroy() runs at most once, even when
-		// release() and finalize() overlap.
+		// release() and finalize() overlap. A pending timer is cancelled so that no end or loop
+		// callback comes after release.
 		synchronized (this) {
 			if (!released) {
 				released = true;
+				if (timer != null) {
+					timer.cancel();
+					timer = null;
+				}
 				destroy();
 				pointer = 0;
 			}
@@ -139,7 +144,8 @@ public class WebMPlayer implements Player {
 
 	/**
 	 * Replaces any pending timer with one that fires when the remaining playback time is up. For
-	 * example, a duration of 10.0 s and currentTime 7.5 give a delay of 2500 ms.
+	 * example, a duration of 10.0 s and currentTime 7.5 give a delay of 2500 ms; a time past the
+	 * end fires at once.
 	 */
 	private void refreshTimer(final double currentTime) {
 		synchronized (this) {
@@ -152,7 +158,7 @@ public class WebMPlayer implements Player {
 				public void run() {
 					mightFinishPlaying();
 				}
-			}, (long) ((getDuration() - currentTime) * 1000));
+			}, Math.max(0, (long) ((getDuration() - currentTime) * 1000)));
 		}
 	}
 
@@ -168,6 +174,10 @@ public class WebMPlayer implements Player {
 			refreshTimer(currentTime);
 		} else {
 			synchronized (this) {
+				// A timer already firing when release() ran stops here.
+				if (released) {
+					return;
+				}
 				Delegate delegate = getDelegate();
 				int numberOfLoops = getNumberOfLoops();
 				if (numberOfLoops == 0) {
@@ -239,8 +249,17 @@ public class WebMPlayer implements Player {
 		return playing;
 	}
 
+	/**
+	 * @return the duration of the video (second.) Calling the method after release returns 0.
+	 */
 	@Override
-	public native double getDuration();
+	public double getDuration() {
+		synchronized (this) {
+			return !released ? nativeGetDuration() : 0;
+		}
+	}
+
+	private native double nativeGetDuration();
 
 	/**
 	 * Only if the player is not playing and not at the end, play it.
@@ -331,16 +350,21 @@ public class WebMPlayer implements Player {
 	public void setCurrentTime(double currentTime) {
 		// Zero or negative times rewind instead of seeking.
 		if (currentTime <= 0) {
-			nativeRewind();
-			if (isPlaying()) {
-				nativePlay();
+			synchronized (this) {
+				if (!released) {
+					nativeRewind();
+					if (isPlaying()) {
+						nativePlay();
+					}
+				}
 			}
 		} else {
 			seek(currentTime);
 			// Busy-wait while the current time is not larger than the given time.
 			double startTime = getTime();
 			// Waits at most 0.25 s for the position to pass the target. If it does not, the
-			// playing flag is cleared. The timer is then armed from the requested time.
+			// playing flag is cleared. A player still playing then has its timer armed from the
+			// requested time; a paused one gets none until play().
 			while (currentTime >= privateGetCurrentTime()) {
 				// If the time was spent more over 0.25 seconds, we stop seeking.
 				if (getTime() - startTime > 0.25) {
@@ -348,7 +372,9 @@ public class WebMPlayer implements Player {
 					break;
 				}
 			}
-			refreshTimer(currentTime);
+			if (playing) {
+				refreshTimer(currentTime);
+			}
 		}
 	}
 

@@ -2,10 +2,13 @@ package jp.torrerix.cg;
 
 import static org.junit.Assert.assertArrayEquals;
 
+import java.nio.FloatBuffer;
+
 import jp.torrerix.math.IllegalDirectionVectorException;
 import jp.torrerix.math.Matrix4x4;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class NodeTest {
     @Test
@@ -39,6 +42,17 @@ public class NodeTest {
         child.removeFromParent();
         root.addChild(child);
         assertColumn(child.getTransformationToWorld(), 3, 1, 0, 5);
+    }
+
+    @Test
+    public void aTextureSetAfterCreationReachesTheCoordinatesDrawn() {
+        Surface surface = new Surface(1, 1);
+        surface.setTexture(new Texture(new Image(64, 48, new Color(0, 0, 0, 255))));
+        // what glTexCoordPointer gets: (u, v) of the four corners, v flipped, a 64x48 image in a
+        // 64x64 texture
+        float[] drawn = new float[8];
+        ((FloatBuffer) ReflectionHelpers.getField(surface, "texCoordBuffer")).get(0, drawn);
+        assertArrayEquals(new float[] {0, 0.75f, 1, 0.75f, 0, 0, 1, 0}, drawn, 0);
     }
 
     private static void assertColumn(Matrix4x4 m, int column, double... expected) {

@@ -55,6 +55,38 @@ public class WebMTextureAnimatorTest {
         assertEquals(0.75f, texture.getMaxV(), 0);
 
         WebMPlayer player = animator.getPlayer();
+        BlockingQueue<String> events = events(player);
+        player.setNumberOfLoops(1);
+        player.play();
+        assertEquals("looped", events.poll(3, TimeUnit.SECONDS));
+        assertEquals("finished", events.poll(3, TimeUnit.SECONDS));
+        assertFalse(player.isPlaying());
+        assertNull(events.poll(300, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void aSeekPastTheEndOrAReleaseLeavesNoCallbackPending() throws Exception {
+        WebMPlayer player = new WebM(RuntimeEnvironment.getApplication(), "scan_p2united.webm").createPlayer();
+        BlockingQueue<String> events = events(player);
+        player.setNumberOfLoops(-1);
+        // the 1 s clip sought to 5 s stops at its end, and nothing loops it on while stopped
+        player.play();
+        player.setCurrentTime(5);
+        assertFalse(player.isPlaying());
+        assertNull(events.poll(300, TimeUnit.MILLISECONDS));
+
+        // released while playing: its end never calls back, and the native player is left alone
+        player.rewind();
+        player.play();
+        player.release();
+        assertEquals(0, player.getDuration(), 0);
+        player.setCurrentTime(0);
+        player.play();
+        assertNull(events.poll(1500, TimeUnit.MILLISECONDS));
+    }
+
+    /** What the player tells its delegate, in order. */
+    private static BlockingQueue<String> events(Player player) {
         BlockingQueue<String> events = new LinkedBlockingQueue<>();
         player.setDelegate(new Player.Delegate() {
             @Override
@@ -67,12 +99,7 @@ public class WebMTextureAnimatorTest {
                 events.add("looped");
             }
         });
-        player.setNumberOfLoops(1);
-        player.play();
-        assertEquals("looped", events.poll(3, TimeUnit.SECONDS));
-        assertEquals("finished", events.poll(3, TimeUnit.SECONDS));
-        assertFalse(player.isPlaying());
-        assertNull(events.poll(300, TimeUnit.MILLISECONDS));
+        return events;
     }
 
     @Test

@@ -94,6 +94,21 @@ public class MyARActivityTest {
     }
 
     @Test
+    public void aStartAfterThePreviewSurfaceIsDestroyedWaitsForANewOne() {
+        MyARActivity activity = scene(MyARActivity.class, 1).setup().get();
+        renderer(activity).onSurfaceCreated(null, null);
+        CameraManager camera = camera(activity);
+        assertTrue(camera.isRunning());
+
+        camera.surfaceDestroyed(null);
+        assertFalse(camera.isRunning());
+        camera.start();
+        assertFalse(camera.isRunning());
+        camera.surfaceChanged(null, 0, 640, 480);
+        assertTrue(camera.isRunning());
+    }
+
+    @Test
     public void sceneFourUsesTheFrontCameraAndStartsWhenTheCameraComesAfterTheSurface() {
         ActivityController<MyARPortraitActivity> controller = scene(MyARPortraitActivity.class, 4).create();
         MyARPortraitActivity activity = controller.get();
