@@ -281,13 +281,18 @@ public class ARRayActivity extends Activity implements LocationListener, BOCCont
   private void arResume() {
     // Starts in the reverse order of arPause: view, video stream, then rotation detector.
     arView.onResume();
-    arView.getVideoStream().start();
+    // Without a rear camera no video stream was set in arInit.
+    if (arView.getVideoStream() != null) {
+      arView.getVideoStream().start();
+    }
     rotationDetector.start();
   }
   
   private void arPause() {
     rotationDetector.stop();
-    arView.getVideoStream().stop();
+    if (arView.getVideoStream() != null) {
+      arView.getVideoStream().stop();
+    }
     arView.onPause();
   }
   

@@ -25,7 +25,9 @@ import jp.torrerix.cg.WebMTextureAnimator;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -166,6 +168,27 @@ public class ARRayActivityTest {
         screen.close();
         screen = null;
         assertFalse(content.isContentShowing());
+    }
+
+    @Test
+    public void aReleasedPageStopsItsMovie() throws Exception {
+        screen = new RayScreen();
+        screen.show(R.raw.qdb_cover, 1);
+        screen.show(R.raw.qdb_p2, 1);
+        BOCContent page = screen.current();
+        screen.showUntil(() -> state(page) != SCAN, R.raw.qdb_p2, 5000);
+        Player p2_1 = ReflectionHelpers.<WebMTextureAnimator>getField(page, "p2_1Animator").getPlayer();
+        assertTrue(p2_1.isPlaying());
+        screen.show(0, 1);
+        RayScreen.idle(3000);
+        assertFalse(screen.content().isContentShowing());
+        assertFalse(p2_1.isPlaying()); // its end would start the loop of the page that is gone
+    }
+
+    @Test
+    public void opensResumesAndPausesWithoutARearCamera() {
+        ActivityController<ARRayActivity> controller = Robolectric.buildActivity(ARRayActivity.class).setup();
+        controller.pause().resume().pause().stop().destroy();
     }
 
     @Test

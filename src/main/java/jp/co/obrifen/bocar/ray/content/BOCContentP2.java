@@ -241,6 +241,8 @@ public class BOCContentP2 extends BOCContent {
 			// for WebMTexute
 			p2_2Animator.getPlayer().pause();
 			p2_2Animator.getPlayer().setCurrentTime(0);
+			// Paused too, so a p2_1 still playing cannot end and start p2_2 after the reset.
+			p2_1Animator.getPlayer().pause();
 			p2_1Animator.getPlayer().setCurrentTime(0);
 
 			// for hide rePlay nodes
