@@ -32,6 +32,7 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Locale;
 
@@ -115,7 +116,7 @@ public class EventPhotoActivity extends Activity {
     
     /**
      * Writes the composed JPEG at quality 100 under the app storage directory, then registers its
-     * path with MediaStore so galleries list it.
+     * path with MediaStore so galleries list it. A failed write throws before the registration.
      */
     private void saveComposedBitmap() throws IOException {
         // 保存
@@ -125,11 +126,18 @@ public class EventPhotoActivity extends Activity {
         
         try {
             FileOutputStream stream = new FileOutputStream(file);
-            mComposedBitmap.compress(CompressFormat.JPEG, 100, stream);
-            stream.flush();
-            stream.close();
+            try {
+                // compress reports a failed write by its result, not by an exception
+                if (!mComposedBitmap.compress(CompressFormat.JPEG, 100, stream)) {
+                    throw new IOException(file.getPath());
+                }
+                stream.flush();
+            } finally {
+                stream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         
         // カメラロール
@@ -164,7 +172,12 @@ public class EventPhotoActivity extends Activity {
                 URL u = new URL(url);
                 // decodeStream returns null for data it cannot decode; the later getWidth() then
                 // throws and doInBackground reports failure.
-                return BitmapFactory.decodeStream(u.openStream());
+                InputStream stream = u.openStream();
+                try {
+                    return BitmapFactory.decodeStream(stream);
+                } finally {
+                    stream.close();
+                }
             } catch (IOException e) {
                 throw e;
             }

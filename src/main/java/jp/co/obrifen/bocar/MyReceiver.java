@@ -76,7 +76,7 @@ public class MyReceiver extends BroadcastReceiver implements LocationListener {
         for (String provider : mLM.getProviders(true)) {
             // Ignores last-known fixes older than ten minutes (10 × 60 × 1000 = 600000 ms).
             long time = System.currentTimeMillis() - (10 * 60 * 1000);
-            Location location = mLM.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            Location location = mLM.getLastKnownLocation(provider);
             if (location instanceof Location && location.getTime() > time) {
                 checkNewLocation(location);
             }
@@ -100,9 +100,9 @@ public class MyReceiver extends BroadcastReceiver implements LocationListener {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.putExtra(EXTRA_NAME, mName);
-        // FLAG_CANCEL_CURRENT with request code 0 replaces any earlier pending intent for this
-        // activity, so the extra carries the latest name.
-        PendingIntent sender = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // FLAG_CANCEL_CURRENT with the name's hash as request code replaces an earlier pending
+        // intent for the same event only, so each notification's extra carries its own name.
+        PendingIntent sender = PendingIntent.getActivity(mContext, mName.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         int icon = android.R.drawable.ic_menu_share;
         String title = mContext.getString(R.string.notification_title);

@@ -68,7 +68,7 @@ public class PhotoFrameActivity extends Activity implements LocationListener {
 	 * need_regist swaps in the event frame textures, only once per entry name for this activity's
 	 * lifetime; need_notify sets the entry's photo flag.
 	 */
-	private void setUpEventEntry(EventEntry theEntry, boolean need_regist, boolean need_notify) {
+	private synchronized void setUpEventEntry(EventEntry theEntry, boolean need_regist, boolean need_notify) {
 		Bitmap bmp;
 		String frame_resource_name = "";
 		int resource_id = 0;
@@ -168,18 +168,26 @@ public class PhotoFrameActivity extends Activity implements LocationListener {
 
 	private void saveCapturedImage(Bitmap bitmap) {
 		long dateTaken = System.currentTimeMillis();
-		String title = DateFormat.format("yyyyMMdd-hhmmss", dateTaken).toString() ;
+		String title = DateFormat.format("yyyyMMdd-kkmmss", dateTaken).toString() ;
 		String fileName = String.format("BOCAR_%s.jpg", title);
     	File file = new File(MyApplication.getInstance().getStorageDir(), fileName);
     	// Creates the storage directory on first save.
     	file.getParentFile().mkdirs();
     	try {
     		FileOutputStream fos = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-			fos.flush();
-			fos.close();
+			try {
+				// compress reports a failed write by its result, not by an exception
+				if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+					throw new IOException(file.getPath());
+				}
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// nothing to register
+			return;
 		}
 
     	ContentValues values = new ContentValues();
@@ -245,16 +253,21 @@ public class PhotoFrameActivity extends Activity implements LocationListener {
 				// instanceof is false for null, so nothing is drawn until setUpEventEntry has
 				// created both quads.
 				if(mCreditQuad instanceof Quad && mFrameQuad instanceof Quad) {
-					ImageView img = (ImageView) findViewById(R.id.cameraButton);
+					final ImageView img = (ImageView) findViewById(R.id.cameraButton);
 					Calendar calendar = Calendar.getInstance(Locale.JAPANESE);
 		           	String ymd = String.format(Locale.JAPANESE, "%04d%02d%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.DAY_OF_MONTH));
 
 		           	// マーカー認識できた時と、期間中は枠付け、通常時はカメラボタンのみ
-					if((null != aResults && aResults.size() > 0) || ymd.compareTo("20140730") > 0 ) {
+					if((null != aResults && aResults.size() > 0) || (ymd.compareTo("20140730") > 0 && ymd.compareTo("20140801") <= 0)) {
 						// The camera button appears as soon as the fade-in starts and disappears
-						// as soon as the fade-out starts.
+						// as soon as the fade-out starts; views change on the UI thread only.
 						if(mAlphaFrame < 1 && img.getVisibility() != View.VISIBLE) {
-							img.setVisibility(View.VISIBLE);
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									img.setVisibility(View.VISIBLE);
+								}
+							});
 						}
 						// 0.02 per rendered frame, so a full fade takes 50 frames; the value stays
 						// clamped to 0..1.
@@ -264,7 +277,12 @@ public class PhotoFrameActivity extends Activity implements LocationListener {
 						}
 					} else {
 						if(mAlphaFrame > 0 && img.getVisibility() != View.GONE) {
-							img.setVisibility(View.GONE);
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									img.setVisibility(View.GONE);
+								}
+							});
 						}
 						mAlphaFrame -= 0.02;
 						if(mAlphaFrame < 0) {
@@ -376,7 +394,7 @@ public class PhotoFrameActivity extends Activity implements LocationListener {
 
 			// この画面に遷移してから１０分以上経っている位置情報は破棄する
 			long validAfter = System.currentTimeMillis()-(10*60*1000);
-			Location lastLocation = mLM.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+			Location lastLocation = mLM.getLastKnownLocation(provider);
 			if(null != lastLocation && lastLocation.getTime() > validAfter) {
 				checkNewLocation(lastLocation);
 			}

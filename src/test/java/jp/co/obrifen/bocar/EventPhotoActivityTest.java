@@ -112,6 +112,21 @@ public class EventPhotoActivityTest {
     }
 
     @Test
+    public void aSaveThatCannotWriteGivesTheErrorAndKeepsThePhotoDue() throws IOException {
+        MyApplication.getInstance().setPhotoNotificationFlag("20140405");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowContentResolver.registerProviderInternal("media", null);
+        // a file stands where the BOCAR folder goes
+        assertTrue(MyApplication.getInstance().getStorageDir().createNewFile());
+        EventPhotoActivity photo = open("20140405");
+
+        photo.findViewById(R.id.imageView2).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(photo.getString(R.string.event_photo_error3, "")));
+        assertTrue(shadowOf(photo.getContentResolver()).getInsertStatements().isEmpty());
+        assertTrue(MyApplication.getInstance().needToShowEventPhoto("20140405"));
+    }
+
+    @Test
     public void offlineGivesTheDialog() {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(null);

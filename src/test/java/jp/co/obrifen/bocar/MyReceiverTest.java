@@ -84,6 +84,12 @@ public class MyReceiverTest {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(EventPhotoActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(entry.name, open.getStringExtra("name"));
+        // another event's reminder leaves this one's intent as it was
+        MyApplication.getInstance().setPhotoNotificationFlag("20140406");
+        MyApplication.getInstance().getEventEntry("20140406").createPendingIntent(app, "notification").send();
+        shadowOf(Looper.getMainLooper()).idle();
+        n.contentIntent.send();
+        assertEquals(entry.name, shadowOf(app).getNextStartedActivity().getStringExtra("name"));
 
         nm.cancelAll();
         MyApplication.getInstance().setPhotoNotificationFlag2(entry.name);

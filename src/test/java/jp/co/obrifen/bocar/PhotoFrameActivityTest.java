@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
 
 import jp.torrerix.ar.ARView;
 import jp.torrerix.cg.Image;
@@ -107,6 +108,20 @@ public class PhotoFrameActivityTest {
         assertTrue(saved[0].getName(), saved[0].getName().matches("BOCAR_20140405-\\d{6}\\.jpg"));
         ContentValues row = shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals(saved[0].getAbsolutePath(), row.getAsString(MediaStore.Images.Media.DATA));
+    }
+
+    @Test
+    public void aFrameDrawnOnTheGlThreadShowsTheButtonOnTheUiThread() throws Exception {
+        FakeClock.set("2014-04-05T10:00:00");
+        open();
+        see(R.raw.will2014_01);
+        CameraFrames.push(view.getVideoStream(), CameraFrames.frameOf(activity.getResources(), R.raw.will2014_01, 640, 480));
+
+        FutureTask<Void> frame = new FutureTask<Void>(() -> view.onDrawFrame(null), null);
+        new Thread(frame, "GLThread").start();
+        frame.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, button());
     }
 
     @Test
