@@ -39,6 +39,7 @@ public class EventEntry {
     
     public long getTimeInMillis() {
         Calendar calendar = Calendar.getInstance();
+        calendar.clear();
         calendar.set(year, month, day, hour, minute);
         return calendar.getTimeInMillis();
     }

@@ -264,9 +264,12 @@ public class MyApplication extends Application {
             byte[] keyData = key.getBytes();
             byte[] resultData = encryptBytes(data, keyData);
             OutputStream os = new FileOutputStream(getRecordPath());
-            writeStream(os, resultData);
-            os.flush();
-            os.close();
+            try {
+                writeStream(os, resultData);
+                os.flush();
+            } finally {
+                os.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {

@@ -20,7 +20,7 @@ public class EventEntryTest {
         assertEquals(at("2014-07-31T23:30"), minute(entry.getSetTimeInMillis()));
     }
 
-    /** The entry keeps the seconds of the moment it computes a time: compare minutes. */
+    /** Compares times to the minute. */
     private static long minute(long millis) {
         return millis - millis % 60000;
     }

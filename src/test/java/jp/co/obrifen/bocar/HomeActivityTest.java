@@ -181,7 +181,7 @@ public class HomeActivityTest {
         throw new AssertionError("no " + action + " alarm for " + name);
     }
 
-    /** EventEntry keeps the seconds of the moment it computes a time: compare minutes. */
+    /** Compares times to the minute. */
     private static long minute(long millis) {
         return millis - millis % 60000;
     }
