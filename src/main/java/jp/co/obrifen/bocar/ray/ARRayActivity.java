@@ -114,6 +114,8 @@ public class ARRayActivity extends Activity implements LocationListener, BOCCont
   protected void onResume() {
     super.onResume();
     arResume();
+    // Registers the location updates again that onPause removed.
+    fetchCurrentLocationCoordinate();
   }
   
   @Override
@@ -299,22 +301,33 @@ public class ARRayActivity extends Activity implements LocationListener, BOCCont
   protected void saveImage(Bitmap bitmap) {
     
     long dateTaken = System.currentTimeMillis();
-    String title = DateFormat.format("yyyyMMdd-hhmmss", dateTaken)
+    String title = DateFormat.format("yyyyMMdd-kkmmss", dateTaken)
         + ".jpg";
     // Saved as a JPEG in a BOCAR folder under external storage, named from the capture time in the
-    // form yyyyMMdd-hhmmss.jpg.
+    // form yyyyMMdd-kkmmss.jpg, kk being the hour of the day 00-23.
     File captureFile = new File(new File(Environment.getExternalStorageDirectory(), "BOCAR"), title);
     // Creates the BOCAR folder on the first capture.
     captureFile.getParentFile().mkdirs();
     
-    FileOutputStream fos;
+    FileOutputStream fos = null;
     try {
       fos = new FileOutputStream(captureFile);
-      bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+      if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+        throw new IOException("Could not write " + captureFile);
+      }
       fos.flush();
-      fos.close();
     } catch (IOException e) {
       e.printStackTrace();
+      // Nothing is registered for a file that was not written.
+      return;
+    } finally {
+      if (fos != null) {
+        try {
+          fos.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
     }
 
     // Registering the file with MediaStore makes the photo visible to gallery apps.

@@ -182,6 +182,14 @@ public abstract class BOCContent implements Player.Delegate {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					// Closes what a failed copy left open.
+					try {
+						if (in != null) in.close();
+						if (out != null) out.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}
