@@ -309,25 +309,22 @@ public class ARRayActivity extends Activity implements LocationListener, BOCCont
     // Creates the BOCAR folder on the first capture.
     captureFile.getParentFile().mkdirs();
     
-    FileOutputStream fos = null;
+    FileOutputStream fos;
     try {
       fos = new FileOutputStream(captureFile);
-      if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
-        throw new IOException("Could not write " + captureFile);
+      try {
+        // compress reports a failed write by its result, not by an exception
+        if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+          throw new IOException(captureFile.getPath());
+        }
+        fos.flush();
+      } finally {
+        fos.close();
       }
-      fos.flush();
     } catch (IOException e) {
       e.printStackTrace();
       // Nothing is registered for a file that was not written.
       return;
-    } finally {
-      if (fos != null) {
-        try {
-          fos.close();
-        } catch (IOException e) {
-          e.printStackTrace();
-        }
-      }
     }
 
     // Registering the file with MediaStore makes the photo visible to gallery apps.
