@@ -58,9 +58,7 @@ public class EventEntry {
      */
     public long getSetTimeInMillis() {
         // 23:30
-        long value = getTimeInMillis() + AlarmManager.INTERVAL_HOUR * 23 + AlarmManager.INTERVAL_HALF_HOUR;
-        
-        return value;
+        return getTimeInMillis() + AlarmManager.INTERVAL_HOUR * 23 + AlarmManager.INTERVAL_HALF_HOUR;
     }
     
     public Location createLocation() {
@@ -73,10 +71,9 @@ public class EventEntry {
     public PendingIntent createPendingIntent(Context context, String action) {
         Intent intent = new Intent(context, MyReceiver.class);
         intent.setAction(action);
-        intent.putExtra("name", name);
+        intent.putExtra(MyReceiver.EXTRA_NAME, name);
         // Request code name.hashCode() keeps one PendingIntent per entry and action; with flags 0
         // an existing match is returned as it is.
-        PendingIntent pending = PendingIntent.getBroadcast(context, name.hashCode(), intent, 0);
-        return pending;
+        return PendingIntent.getBroadcast(context, name.hashCode(), intent, 0);
     }
 }

@@ -58,7 +58,7 @@ public class EventPhotoActivity extends Activity {
         // The whole content view is drawn with a software layer on Ice Cream Sandwich and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ViewGroup vg = (ViewGroup)findViewById(android.R.id.content);
-            View v = (View)vg.getChildAt(0);
+            View v = vg.getChildAt(0);
             v.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         
@@ -184,13 +184,11 @@ public class EventPhotoActivity extends Activity {
         }
         
         private Bitmap getCreditBitmap(EventEntry entry) {
-            Bitmap bitmap = null;
             String name = String.format("credit_%s", entry.name.substring(4));
             // getIdentifier returns 0 when no drawable named credit_ plus the rest of the name
             // exists.
             int id = getResources().getIdentifier(name, "drawable", getPackageName());
-            bitmap = BitmapFactory.decodeResource(getResources(), id);
-            return bitmap;
+            return BitmapFactory.decodeResource(getResources(), id);
         }
         
         private void drawNickname(Canvas canvas) {
@@ -236,7 +234,7 @@ public class EventPhotoActivity extends Activity {
 
             // 中央寄せ
             double l = (cw - scaleX) * 0.5;
-            double t = (cw * 1.0) * 0.20;
+            double t = cw * 0.20;
             double r = l + scaleX;
             double b = t + scaleY;
             

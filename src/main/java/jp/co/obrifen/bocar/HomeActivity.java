@@ -41,7 +41,7 @@ public class HomeActivity extends Activity {
      */
     private static Map<String, Boolean> locationInitialized = new HashMap<String, Boolean>();
     private static Map<String, Boolean> notificationInitialized = new HashMap<String, Boolean>();
-    private static boolean nicknameInitialzied = false;
+    private static boolean nicknameInitialized = false;
     private static boolean gpsInitialized = false;
     private View  menuView = null;
     private View  infoView = null;
@@ -59,7 +59,7 @@ public class HomeActivity extends Activity {
         // The whole content view is drawn with a software layer on Ice Cream Sandwich and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ViewGroup vg = (ViewGroup)findViewById(android.R.id.content);
-            View v = (View)vg.getChildAt(0);
+            View v = vg.getChildAt(0);
             v.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         
@@ -122,7 +122,7 @@ public class HomeActivity extends Activity {
                 long now  = System.currentTimeMillis();
                 
                 // PendingIntent
-                PendingIntent pending = entry.createPendingIntent(this, "location");
+                PendingIntent pending = entry.createPendingIntent(this, MyReceiver.ACTION_LOCATION);
 
                 // intervalMillisecondsで定期的に繰り返す
                 long intervalMilliseconds = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
@@ -167,7 +167,7 @@ public class HomeActivity extends Activity {
                 
                 // The "notification" action keeps this PendingIntent apart from the "location"
                 // one, which has the same request code.
-                PendingIntent pending = entry.createPendingIntent(this, "notification");
+                PendingIntent pending = entry.createPendingIntent(this, MyReceiver.ACTION_NOTIFICATION);
 
                 // A future time gets a one-shot reminder alarm.
                 if (System.currentTimeMillis() < millis) {
@@ -183,7 +183,7 @@ public class HomeActivity extends Activity {
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         // NO_HISTORY drops the photo screen from the back stack once it is left.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                        intent.putExtra("name", entry.name);
+                        intent.putExtra(EventPhotoActivity.EXTRA_NAME, entry.name);
                         startActivityDelayed(intent, 100);
                         // Returning skips the nickname and GPS checks and leaves later entries
                         // unmarked; they are handled on the next onResume.
@@ -194,10 +194,10 @@ public class HomeActivity extends Activity {
         }
         
         // ニックネーム
-        if (!nicknameInitialzied) {
+        if (!nicknameInitialized) {
             // Set before the check, so the nickname screen is offered at most once per process
             // until back is pressed.
-            nicknameInitialzied = true;
+            nicknameInitialized = true;
 
             // 「ニックネーム入力」
             if (MyApplication.getInstance().getNickname().isEmpty()) {
@@ -254,7 +254,7 @@ public class HomeActivity extends Activity {
         super.onBackPressed();
         locationInitialized.clear();
         notificationInitialized.clear();
-        nicknameInitialzied = false;
+        nicknameInitialized = false;
         gpsInitialized = false;
     }
 

@@ -436,7 +436,7 @@ public class PhotoFrameActivity extends Activity implements LocationListener {
 		mARView.onPause();
 
 		// 位置更新リクエスト解除
-		mLM.removeUpdates((LocationListener)this);
+		mLM.removeUpdates(this);
 
 		super.onPause();
 	}

@@ -23,7 +23,7 @@ public class SplashActivity extends Activity {
 		setContentView(R.layout.activity_splash);
 
 		// API14以上ではソフトウェア描画にする
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			((ViewGroup)findViewById(android.R.id.content)).getChildAt(0).setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 	}
