@@ -251,7 +251,7 @@ public class ARRayActivity extends Activity implements LocationListener, BOCCont
             // the content instead. This counts as processed, so no release is scheduled while the
             // rotation detector is running.
             if (results.size() == 0) {
-              if (ContentManager.getInstance(ARRayActivity.this).isCurrentContent(0)) {
+              if (ContentManager.getInstance(ARRayActivity.this).isCurrentContent(TargetManager.PAGE_NUM_COVER)) {
                 if (rotationDetector.isDetecting()) {
                   GLES10.glMatrixMode(GLES10.GL_MODELVIEW);
                   GLES10.glLoadMatrixf(rotationDetector.getLatestRotation().getGLTransformation(), 0);
@@ -271,7 +271,7 @@ public class ARRayActivity extends Activity implements LocationListener, BOCCont
         }
         
         @Override
-        public void didCaptureImage(ARView<List<FeaturePointsEngine.Result>> arView, Bitmap bitmap) {
+        public void didCaptureImage(ARView<List<FeaturePointsEngine.Result>> view, Bitmap bitmap) {
           saveImage(bitmap);
         }
       });
@@ -328,13 +328,13 @@ public class ARRayActivity extends Activity implements LocationListener, BOCCont
     }
 
     // Registering the file with MediaStore makes the photo visible to gallery apps.
-    ContentValues contentvalues = new ContentValues();
-    ContentResolver contentresolver = getContentResolver();
-    contentvalues.put("mime_type", "image/jpeg");
-    contentvalues.put("datetaken", Long.valueOf(dateTaken));
-    contentvalues.put("title", title);
-    contentvalues.put("_data", captureFile.getAbsolutePath());
-    contentresolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentvalues);
+    ContentValues values = new ContentValues();
+    ContentResolver resolver = getContentResolver();
+    values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+    values.put(MediaStore.Images.Media.DATE_TAKEN, dateTaken);
+    values.put(MediaStore.Images.Media.TITLE, title);
+    values.put(MediaStore.Images.Media.DATA, captureFile.getAbsolutePath());
+    resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
   }
   
   /**
@@ -431,21 +431,16 @@ public class ARRayActivity extends Activity implements LocationListener, BOCCont
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        runOnUiThread(new Runnable() {
-          @Override
-          public void run() {
-            Animation feedFadeIn = AnimationUtils.loadAnimation(ARRayActivity.this, R.anim.telop_fade_in);
-            feedFadeIn.setFillAfter(true);
-            feedFadeIn.setFillEnabled(true);
-            feedView.setClickable(true);
-            feedView.clearAnimation();
-            // Fades only when not already visible, so repeated calls do not restart the animation.
-            if (feedView.getVisibility() != View.VISIBLE) {
-              feedView.setVisibility(View.VISIBLE);
-              feedView.startAnimation(feedFadeIn);
-            }
-          }
-        });
+        Animation feedFadeIn = AnimationUtils.loadAnimation(ARRayActivity.this, R.anim.telop_fade_in);
+        feedFadeIn.setFillAfter(true);
+        feedFadeIn.setFillEnabled(true);
+        feedView.setClickable(true);
+        feedView.clearAnimation();
+        // Fades only when not already visible, so repeated calls do not restart the animation.
+        if (feedView.getVisibility() != View.VISIBLE) {
+          feedView.setVisibility(View.VISIBLE);
+          feedView.startAnimation(feedFadeIn);
+        }
       }
     });
   }
@@ -547,14 +542,12 @@ public class ARRayActivity extends Activity implements LocationListener, BOCCont
       // The network provider is preferred over GPS. If neither is enabled, no updates arrive and
       // the weather is never fetched.
       if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-        String provider = LocationManager.NETWORK_PROVIDER;
         // A minimum time and distance of 0 deliver every update, and each update sends a weather
         // request.
-        locationManager.requestLocationUpdates(provider, 0, 0, this);
+        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
       }
       else if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-        String provider = LocationManager.GPS_PROVIDER;
-        locationManager.requestLocationUpdates(provider, 0, 0, this);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
       }
     }
   }
@@ -562,7 +555,7 @@ public class ARRayActivity extends Activity implements LocationListener, BOCCont
   @Override
   public void onLocationChanged(Location location) {
     // For example, latitude 35.5 and longitude 139.25 give "35.5,139.25".
-    currentLocationCoordinate = new StringBuilder(String.valueOf(location.getLatitude())).append(",").append(String.valueOf(location.getLongitude())).toString();
+    currentLocationCoordinate = location.getLatitude() + "," + location.getLongitude();
     fetchWeatherState();
   }
 
@@ -591,11 +584,11 @@ public class ARRayActivity extends Activity implements LocationListener, BOCCont
     // The bitmap arrives later through didCaptureImage. The flash effect below plays right away.
     arView.capture();
     View captureEffectView = findViewById(R.id.view_capture_effect);
-    Animation ani2 = AnimationUtils.loadAnimation(this, R.anim.capture_effect);
-    ani2.setFillAfter(true);
-    ani2.setFillEnabled(true);
+    Animation captureEffectAnimation = AnimationUtils.loadAnimation(this, R.anim.capture_effect);
+    captureEffectAnimation.setFillAfter(true);
+    captureEffectAnimation.setFillEnabled(true);
     captureEffectView.setVisibility(View.VISIBLE);
-    captureEffectView.startAnimation(ani2);
+    captureEffectView.startAnimation(captureEffectAnimation);
   }
   
   @Override

@@ -127,9 +127,8 @@ public abstract class BOCContent implements Player.Delegate {
 	}
 	
 	private void initScanMovie() {
-		File rawFile = getWebMFile(scanMovieName);
-		WebM rawWebM = new WebM(rawFile);
-        scanAnimator = rawWebM.createTextureAnimator();
+		WebM scanWebM = new WebM(getWebMFile(scanMovieName));
+        scanAnimator = scanWebM.createTextureAnimator();
         scanAnimator.setSupportingAlpha(true);
         scanAnimator.getPlayer().setDelegate(this);
         scanMovie = new Quad(scanAnimator.getTexture());

@@ -104,7 +104,7 @@ public class BOCContentCover extends BOCContent {
             isAnimationHandled = true;
             
             // 初期アニメーションの状態を確認して離陸前に移行する
-            if(currentInitAnimateState == 3) {
+            if(currentInitAnimateState == INIT_ANIMATE_STATE_DONE) {
                 coverAnimateState = COVER_ANIMATE_STATE_BEFORE_TAKE_OFF;
                 handleCoverAnimationBeforeTakeOff();
             }

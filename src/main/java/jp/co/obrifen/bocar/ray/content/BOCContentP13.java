@@ -111,8 +111,6 @@ public class BOCContentP13 extends BOCContent {
             }
             break;
         case 7:
-            // Index 9 ends the sequence and is never advanced, so later presses repeat it. It
-            // equals maxTelopNum.
             if(mListener != null) {
                 mListener.updateTelop(R.drawable.boc_telop_13_8);
                 currentTelopNum++;
@@ -125,6 +123,8 @@ public class BOCContentP13 extends BOCContent {
             }
             break;
         case 9:
+            // Index 9 ends the sequence and is never advanced, so later presses repeat it. It
+            // equals maxTelopNum.
             if(mListener != null) {
                 mListener.hideTelop();
                 mListener.hideFeed();

@@ -350,10 +350,9 @@ public class BOCContentP20 extends BOCContent {
         // Runs only between the press in case 1 and the end of the slide (state 2).
         if (animationState == 1) {
             // This is executed after initAnimation completed.
-            long triggerTime2;
-            triggerTime2 = System.currentTimeMillis();
+            long currentTime = System.currentTimeMillis();
             // Elapsed milliseconds since the press; the toMillis call leaves the value unchanged.
-            float diffTime = (float) TimeUnit.MILLISECONDS.toMillis(triggerTime2 - triggerTime);
+            float diffTime = TimeUnit.MILLISECONDS.toMillis(currentTime - triggerTime);
             // Progress of 0.0008 per ms: 500 ms gives 0.4, 1250 ms gives 1.0.
             float incrementTime = (float) (diffTime * 0.0008);
             // Move animationNode

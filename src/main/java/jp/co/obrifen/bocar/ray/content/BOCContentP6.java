@@ -292,8 +292,8 @@ public class BOCContentP6 extends BOCContent
     	//ここで特殊演出
     	//特殊演出: 動画を透明から元のカラーへフェードイン
     	if(animationState == 1){
-    		long escapeTime = System.currentTimeMillis() - triggerTime;
-    		float milsec = TimeUnit.MILLISECONDS.toMillis(escapeTime);
+    		long elapsedTime = System.currentTimeMillis() - triggerTime;
+    		float milsec = TimeUnit.MILLISECONDS.toMillis(elapsedTime);
     		float totalFadeTime = 1.5f;
     		// Elapsed milliseconds times 0.00025, so the 1.5 limit is reached after 6000 ms; at
     		// 3000 ms the value is 0.75 and alpha is 127.
