@@ -136,9 +136,9 @@ public class ARViewActivity extends Activity {
 						// frame.
 						surfaceTexture.updateTexImage();
 						
-						float[] tmtx = new float[16];
-						surfaceTexture.getTransformMatrix(tmtx);
-						nativeGLSetTextureMatrix(tmtx);
+						float[] textureMatrix = new float[16];
+						surfaceTexture.getTransformMatrix(textureMatrix);
+						nativeGLSetTextureMatrix(textureMatrix);
 					}
 					nativeGLRender();
 				}
@@ -453,7 +453,7 @@ public class ARViewActivity extends Activity {
 			Log.d("Debug", "ARViewActivity::playOneShotSound(" + assetName + ")");
 			
 			AssetFileDescriptor afd = getResources().getAssets().openFd(assetName);
-			AudioPlayer.playOnShotSound(afd);
+			AudioPlayer.playOneShotSound(afd);
 		} catch(Exception e) {
 			Log.d("Debug", "ARViewActivity::playOneShotSound(): " + e);
 		}

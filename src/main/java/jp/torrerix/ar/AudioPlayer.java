@@ -45,13 +45,13 @@ public class AudioPlayer {
 	 * Each call releases the previous player, which cuts off the current sound. The stored volume
 	 * is reapplied because the player is new.
 	 */
-	public static void playSound(AssetFileDescriptor aFE) {
+	public static void playSound(AssetFileDescriptor afd) {
 		synchronized(mutex) {
 			release();
 			initialize();
 
 			try {
-				mediaPlayer.setDataSource(aFE.getFileDescriptor(), aFE.getStartOffset(), aFE.getLength());
+				mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				mediaPlayer.prepare();
 				mediaPlayer.setVolume(volume, volume);
 				mediaPlayer.start();
@@ -61,8 +61,8 @@ public class AudioPlayer {
 		}
 	}
 	
-	public static void playOnShotSound(AssetFileDescriptor aFE) {
-		playSound(aFE);
+	public static void playOneShotSound(AssetFileDescriptor afd) {
+		playSound(afd);
 	}
 	
 	public static void stopAllSounds() {

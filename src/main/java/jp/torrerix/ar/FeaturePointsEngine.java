@@ -141,7 +141,7 @@ public class FeaturePointsEngine implements Engine<Integer, FeaturePointsEngine.
 	
 	public void removeTarget(final Target target) {
 		this.removeTarget(target.pointer);
-		this.coreIdToTargetMap.remove(Integer.valueOf(target.getCoreId()));
+		this.coreIdToTargetMap.remove(target.getCoreId());
 	}
 	
 	@Override

@@ -21,8 +21,8 @@ public class LargeScaleVisualRecognizer {
 		private double confidence;
 		private String tag;
 		
-		public Result(final int tagetId, final double confidence, final String tag) {
-			this.targetId = tagetId;
+		public Result(final int targetId, final double confidence, final String tag) {
+			this.targetId = targetId;
 			this.confidence = confidence;
 			this.tag = tag;
 		}

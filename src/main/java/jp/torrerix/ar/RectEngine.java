@@ -162,9 +162,9 @@ public abstract class RectEngine<R extends RectEngine.Result> implements Engine<
 			// The layout returned to JNI is 15 doubles: class, confidence, rotation count, then x,
 			// y, z for each of the four vertices.
 			return new double[] {
-				(double)result.getRectClass(),
-				(double)result.getConfidence(),
-				(double)result.getNumberOfRotations(),
+				result.getRectClass(),
+				result.getConfidence(),
+				result.getNumberOfRotations(),
 				vertices[0].x, vertices[0].y, vertices[0].z,
 				vertices[1].x, vertices[1].y, vertices[1].z,
 				vertices[2].x, vertices[2].y, vertices[2].z,
@@ -174,7 +174,7 @@ public abstract class RectEngine<R extends RectEngine.Result> implements Engine<
 			// Every Throwable is logged here, because once it crosses into native code its stack
 			// would otherwise be hard to see. It is then rethrown wrapped, so the failure still
 			// reaches the native caller.
-			Log.e(RectEngine.class.getName(), "Exception thrown in RectEngine#callClassifyRect(...) called fron JNI.", exception);
+			Log.e(RectEngine.class.getName(), "Exception thrown in RectEngine#callClassifyRect(...) called from JNI.", exception);
 			throw new RuntimeException(exception);
 		}
 	}

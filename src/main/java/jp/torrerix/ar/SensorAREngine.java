@@ -210,10 +210,10 @@ public class SensorAREngine {
                         if (dt > 0) {
                             // The angular velocity is taken into world coordinates with the
                             // inverse of the last viewing rotation.
-                            double[] cameraCoordsToTargetCoords = Matrix3x3.transpose(lastViewingRotationMatrix, temporaryMatrix1);
+                            double[] cameraCoordsToWorldCoords = Matrix3x3.transpose(lastViewingRotationMatrix, temporaryMatrix1);
                             Vector3.getVector(-event.values[0], -event.values[1], -event.values[2], temporaryVector1); // 端末座標系の角速度。符号を反転して回転の向きに
                             Matrix3x3.multiplyByVector(DEVICE_COORDS_TO_CAMERA_COORDS, temporaryVector1, temporaryVector4); // カメラ座標系に変換
-                            double[] angularVelocity = Matrix3x3.multiplyByVector(cameraCoordsToTargetCoords, temporaryVector4, temporaryVector1);
+                            double[] angularVelocity = Matrix3x3.multiplyByVector(cameraCoordsToWorldCoords, temporaryVector4, temporaryVector1);
                             // Angle equals |ω|·dt. For example, 0.5 rad/s over 0.02 s gives 0.01
                             // rad.
                             double rotationAngle = Vector3.getLength(Vector3.multiply(angularVelocity, dt, temporaryVector2), TOLERANCE);
@@ -307,8 +307,8 @@ public class SensorAREngine {
                 // weight = 0.05^dt. At dt = 1/30 s this is about 0.905, so about 9.5% of the gap
                 // to the accelerometer is closed per frame.
                 double weight = Math.pow(GYROSCOPE_WEIGHT_VS_ACCELEROMETER, currentTimeInSeconds - lastTimeInSeconds);
-                double ajustingRotationMatrix[] = Matrix3x3.getRotationMatrix((1 - weight) * rotationAngleGyroscopeToAccelerometer, rotationAxisGyroscopeToAccelerometer, temporaryMatrix2);
-                Matrix3x3.multiply(ajustingRotationMatrix, rotationMatrixByGyroscope, viewingRotationMatrix);
+                double adjustingRotationMatrix[] = Matrix3x3.getRotationMatrix((1 - weight) * rotationAngleGyroscopeToAccelerometer, rotationAxisGyroscopeToAccelerometer, temporaryMatrix2);
+                Matrix3x3.multiply(adjustingRotationMatrix, rotationMatrixByGyroscope, viewingRotationMatrix);
             }
             // Reset so the next frame applies only the rotation accumulated since this one.
             Matrix3x3.getIdentityMatrix(gyroscopeRotationMatrix);

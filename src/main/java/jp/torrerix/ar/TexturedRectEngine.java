@@ -73,7 +73,7 @@ public class TexturedRectEngine extends RectEngine<TexturedRectEngine.Result> {
      */
     public boolean removeTarget(Target target) {
         removeTarget(target.pointer);
-        coreIdToTargetMap.remove(Integer.valueOf(target.getCoreId()));
+        coreIdToTargetMap.remove(target.getCoreId());
         targets.remove(target);
         return true;
     }

@@ -269,7 +269,7 @@ public class Surface extends Element {
 		GLES10.glEnableClientState(GLES10.GL_COLOR_ARRAY); GLUtils.checkError("glEnableClientState");
 		// Colors are four unsigned bytes per vertex, 0 to 255 for each channel.
 		GLES10.glColorPointer(4, GLES10.GL_UNSIGNED_BYTE, 0, colorBuffer.position(0)); GLUtils.checkError("glColorPointer");
-		GLES10.glDrawElements(GLES10.GL_TRIANGLE_STRIP, numberOfIndices, GLES10.GL_UNSIGNED_SHORT, indices.position(0)); GLUtils.checkError("glDrawArrays");
+		GLES10.glDrawElements(GLES10.GL_TRIANGLE_STRIP, numberOfIndices, GLES10.GL_UNSIGNED_SHORT, indices.position(0)); GLUtils.checkError("glDrawElements");
 		// Every client state and GL_TEXTURE_2D enabled above is disabled again, so the next
 		// element starts from the same state.
 		GLES10.glDisableClientState(GLES10.GL_COLOR_ARRAY); GLUtils.checkError("glDisableClientState");

@@ -45,5 +45,5 @@ public class WebMTextureAnimator extends TextureAnimator {
 	public void updateTexture() {
 		// The player lock makes this call do nothing once the player is released.
 		player.updateTexture(getTexture());
-	};
+	}
 }

@@ -33,15 +33,15 @@ public class LifecycleHandler {
     }
 
     /**
-     * milliseconds is an absolute SystemClock.uptimeMillis time, not a delay.
+     * uptimeMillis is an absolute SystemClock.uptimeMillis time, not a delay.
      */
-    public boolean postAtTime(final Runnable r, final long milliseconds) {
+    public boolean postAtTime(final Runnable r, final long uptimeMillis) {
         // The posted runnable is skipped if the owner is paused when it fires.
         return mHandler.postAtTime(new Runnable() {
             @Override public void run() {
                 if (mInFront) r.run();
             }
-        }, milliseconds);
+        }, uptimeMillis);
     }
 
 }

@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class Matrix2x2 {
 
-	private Matrix2x2() {};
+	private Matrix2x2() {}
 
 	public static final double DEFAULT_TOLERANCE = 1e-10;
 

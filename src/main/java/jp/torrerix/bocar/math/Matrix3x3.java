@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class Matrix3x3 {
 
-	private Matrix3x3() {};
+	private Matrix3x3() {}
 
 	public static final int SIZE = 9;
 

@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class Vector2 {
 
-	private Vector2() {};
+	private Vector2() {}
 
 	public static final double DEFAULT_TOLERANCE = 1e-10;
 	/**

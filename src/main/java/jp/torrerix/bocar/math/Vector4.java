@@ -19,7 +19,7 @@ public class Vector4 {
 	 * Square of DEFAULT_TOLERANCE (1e-10 squared), used where squared lengths are compared, so
 	 * squared and unsquared checks snap to zero at the same point.
 	 */
-	public final static double DEFAULT_SQUARE_TOLERANCE = 1.0000000000000001e-20;
+	public final static double DEFAULT_SQUARE_TOLERANCE = Vector4.DEFAULT_TOLERANCE * Vector4.DEFAULT_TOLERANCE;
 	public final static double DEFAULT_TOLERANCE = 1e-10;
 	
 	
