@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J12: the AR scenes as Home opens them, with the test playing the cameras and the GL thread. */
+/** The AR scenes as Home opens them, with the test playing the cameras and the GL thread. */
 @RunWith(RobolectricTestRunner.class)
 public class MyARActivityTest {
     @Before

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J8: the photo frame, run as Home opens it, with the test playing the camera and the GL thread. */
+/** The photo frame, run as Home opens it, with the test playing the camera and the GL thread. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoFrameActivityTest {
     private PhotoFrameActivity activity;
